@@ -16,7 +16,7 @@ public class Downloader {
   private final DownloaderProgressHandler progressHandler;
   /** total number of downloaded bytes */
   private long downloadedBytes = 0;
-  private boolean interrupt;
+  private volatile boolean interrupt;
 
   /** Downloader constructor.
    * @param progressHandler method called to notify state. Can be null.
@@ -61,12 +61,17 @@ public class Downloader {
             throw new DownloadException("Download interrupted");
           }
         }
+      } catch (DownloadException ex) {
+        destFile.delete();
+        throw ex;
       } catch (IOException ex) {
+        destFile.delete();
         throw new DownloadException("Download failed !\n" + ex, ex);
       }
 
       if (bytesToDownload > 0) {
         if (fileBytes != bytesToDownload) {
+          destFile.delete();
           throw new DownloadException("Download failed : downloaded " + fileBytes + " / "
                   + bytesToDownload + " bytes");
         }

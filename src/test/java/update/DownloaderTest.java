@@ -1,5 +1,6 @@
 package update;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -23,5 +24,9 @@ public class DownloaderTest {
 
     assertThrows(DownloadException.class, () -> downloader.download(source.toURI().toURL(), dest, 0));
     assertTrue(downloader.getDownloadedBytes() < 3 * 8192);
+    // a failed download leaves no partial file, so it can be retried
+    assertThrows(DownloadException.class, () -> new Downloader(null).download(source.toURI().toURL(), dest, 1));
+    new Downloader(null).download(source.toURI().toURL(), dest, 3 * 8192);
+    assertEquals(3 * 8192, dest.length());
   }
 }
