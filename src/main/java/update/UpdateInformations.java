@@ -101,9 +101,8 @@ public class UpdateInformations {
     }
     int lastVersion = versionMessages.lastKey();
     for (int v = lastVersion; v > currentVersion; v--) {
-      Integer key = v;
-      if (versionMessages.containsKey(key)) {
-        String message = versionMessages.get(key);
+      if (versionMessages.containsKey(v)) {
+        String message = versionMessages.get(v);
         StringTokenizer t = new StringTokenizer(message, "|");
         while (t.hasMoreTokens()) {
           sb.append(t.nextToken());
