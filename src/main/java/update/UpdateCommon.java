@@ -63,7 +63,7 @@ public class UpdateCommon {
 
   /** Downloads update.conf configuration file from remote repository and returns infos
   *
-  * @param updateFileURL URL of version file on remote repository
+  * @param updateFileURL URL of update.conf file on remote repository
   * @return retrieved update infos
   * @throws UpdateException
   */
